@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Optional;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class Main implements AutoCloseable {
 
@@ -34,13 +35,13 @@ public class Main implements AutoCloseable {
         String res = "";
         // Reset before waiting so the watchdog only measures silence during this exchange; each
         // line read resets it again, so a chatty program is never killed.
-        watchdogCounter = 0;
+        watchdogCounter.set(0);
         // Lines not starting with "!" are logged and skipped; the loop ends at the first "!" line
         // or when stdout closes, which is the only way to get an empty result.
         while (!res.startsWith("!") && stdout.hasNextLine()) {
             res = stdout.nextLine();
             System.out.println("O " + res);
-            watchdogCounter = 0;
+            watchdogCounter.set(0);
         }
         return (res.startsWith("!")) ? Optional.of(res) : Optional.empty();
     }
@@ -58,8 +59,10 @@ public class Main implements AutoCloseable {
             return Optional.empty();
     }
 
-    private int watchdogCounter = 0;
-    private boolean terminatedByWatchdog = false;
+    // Shared with the watchdog thread: the counter is atomic so a reset is never lost to a
+    // concurrent increment, and the flag is volatile so assertRun sees it once set.
+    private final AtomicInteger watchdogCounter = new AtomicInteger();
+    private volatile boolean terminatedByWatchdog = false;
 
     Main(String cmd) throws IOException {
         process = Runtime.getRuntime().exec(cmd);
@@ -81,11 +84,11 @@ public class Main implements AutoCloseable {
             @Override
             public void run() {
                 while (process.isAlive()) {
-                    ++watchdogCounter;
+                    watchdogCounter.incrementAndGet();
                     // Once more than 30 ticks pass with no stdout line read (roughly 3 seconds at
                     // 100 ms per tick), the program counts as blocked; the flag lets assertRun
                     // report a timeout instead of a plain exit.
-                    if (watchdogCounter > 30) {
+                    if (watchdogCounter.get() > 30) {
                         terminatedByWatchdog = true;
                         // Descendants are destroyed first, since destroying only the direct child
                         // can leave a spawned process holding the pipes open and stdout never
